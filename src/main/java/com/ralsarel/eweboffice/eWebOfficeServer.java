@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.Hashtable;
 
 import javax.servlet.ServletContext;
@@ -26,9 +26,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class eWebOfficeServer
 {
@@ -128,7 +125,7 @@ public class eWebOfficeServer
 	public void WebMsgSetString(String s_Key, String s_Value){
 		String key=s_Key==null?"":s_Key.toLowerCase();
 		String value=new StringBuffer(String.valueOf(s_Value)).toString();
-		value=value.equals("") ? "" : new BASE64Encoder().encode(value.getBytes());
+		value=value.equals("") ? "" : Base64.getMimeEncoder().encodeToString(value.getBytes());
 		if(streams.containsKey(key))
 			streams.remove(key);
 		
@@ -331,10 +328,10 @@ public class eWebOfficeServer
 		{ 			
 			if (this_str=="")
 				return("");
-			BASE64Decoder decoder = new BASE64Decoder(); 
-			return(new String(decoder.decodeBuffer(this_str))); 
+			Base64.Decoder decoder = Base64.getMimeDecoder(); 
+			return(new String(decoder.decode(this_str))); 
 		} 
-		catch (IOException e) 
+		catch (IllegalArgumentException e) 
 		{ 
 			return("");
 		}

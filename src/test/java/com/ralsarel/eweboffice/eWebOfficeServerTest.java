@@ -1,0 +1,153 @@
+package com.ralsarel.eweboffice;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
+import org.w3c.dom.Element;
+
+class eWebOfficeServerTest
+{
+	static final String FLAG="ralsaRel.eWebOffice.Msg-------";
+
+	MockHttpServletResponse response=new MockHttpServletResponse();
+
+	/* a message in the layout that WebMsgSend writes */
+	static byte[] message(String xml, byte[]... files){
+		StringBuilder head=new StringBuilder(FLAG+"00001");
+		head.append(String.format("%-5d%-10d", files.length, xml.length()));
+		for(byte[] f:files) head.append(String.format("%-10d", f.length));
+		ByteArrayOutputStream out=new ByteArrayOutputStream();
+		out.writeBytes((head+xml).getBytes(StandardCharsets.US_ASCII));
+		for(byte[] f:files) out.writeBytes(f);
+		return out.toByteArray();
+	}
+
+	static String b64(String v){
+		return Base64.getEncoder().encodeToString(v.getBytes(StandardCharsets.UTF_8));
+	}
+
+	boolean load(eWebOfficeServer server, byte[] body){
+		MockHttpServletRequest request=new MockHttpServletRequest("POST", "/eweboffice.jsp");
+		request.setContent(body);
+		return server.WebMsgLoad(new MockPageContext(new MockServletContext(), request, response));
+	}
+
+	/* the answer's header, checked against its parts; returns the XML's root */
+	Element answer(int fileCount, byte[]... files) throws Exception{
+		byte[] data=response.getContentAsByteArray();
+		assertEquals(data.length, response.getContentLength());
+		String head=new String(data, 0, 50, StandardCharsets.US_ASCII);
+		assertEquals(FLAG+"00001", head.substring(0, 35));
+		assertEquals(fileCount, Integer.parseInt(head.substring(35, 40).trim()));
+		int xmlLength=Integer.parseInt(head.substring(40, 50).trim());
+		int loc=50+10*fileCount, tail=loc+xmlLength;
+		for(int i=0;i<fileCount;i++){
+			assertEquals(files[i].length, Integer.parseInt(new String(data, 50+10*i, 10, StandardCharsets.US_ASCII).trim()));
+			assertArrayEquals(files[i], Arrays.copyOfRange(data, tail, tail+files[i].length));
+			tail+=files[i].length;
+		}
+		assertEquals(data.length, tail);
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(data, loc, xmlLength)).getDocumentElement();
+	}
+
+	static String value(Element root, String tag){
+		String text=root.getElementsByTagName(tag).item(0).getTextContent();
+		return new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void receivesValuesAndFiles(@TempDir Path dir) throws Exception{
+		byte[] doc="document bytes".getBytes(), pic={0, 1, 2, -1, -128};
+		String xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?><eweboffice><action>"+b64("SaveFile")
+				+"</action><document type=\"file\">"+b64("a.doc")+"</document><filename>"+b64("a.doc")
+				+"</filename><picture type=\"file\"></picture></eweboffice>";
+		eWebOfficeServer server=new eWebOfficeServer();
+		assertTrue(load(server, message(xml, doc, pic)));
+		assertEquals("SaveFile", server.WebMsgGetString("action"));
+		assertEquals("a.doc", server.WebMsgGetString("FileName"));
+		assertArrayEquals(doc, server.WebMsgGetStream("Document"));
+		assertArrayEquals(pic, server.WebMsgGetStream("picture"));
+		assertEquals(doc.length, server.WebMsgGetFileSize("document"));
+		assertEquals(pic.length, server.WebMsgGetFileSize("picture"));
+		assertEquals(0, server.WebMsgGetFileSize("action"));
+		assertEquals("", server.WebMsgGetString("missing"));
+		Path saved=dir.resolve("saved.doc");
+		server.WebMsgSaveFile("document", saved.toString());
+		assertArrayEquals(doc, Files.readAllBytes(saved));
+	}
+
+	@Test
+	void answersValuesFileAlertAndStatus() throws Exception{
+		eWebOfficeServer server=new eWebOfficeServer();
+		assertTrue(load(server, message("<eweboffice><action>"+b64("LoadFile")+"</action></eweboffice>")));
+		String longValue="a value long enough to be folded over more than one base64 line";
+		byte[] file={9, 8, 7, 0, 6};
+		server.WebMsgClear();
+		server.WebMsgSetString("Reply", "first");
+		server.WebMsgSetString("Reply", longValue);
+		server.WebMsgSetStream("Document", file);
+		server.WebMsgAlert("saved");
+		server.WebMsgStatus("TRUE", "done");
+		server.WebMsgSend();
+		Element root=answer(1, file);
+		assertEquals("eweboffice", root.getNodeName());
+		assertEquals(longValue, value(root, "reply"));
+		assertTrue(root.getElementsByTagName("reply").item(0).getTextContent().contains("\n"), "76-char base64 lines");
+		assertEquals(1, root.getElementsByTagName("reply").getLength());
+		assertEquals("file", ((Element)root.getElementsByTagName("document").item(0)).getAttribute("type"));
+		assertEquals("saved", value(root, "alert"));
+		assertEquals("TRUE", value(root, "statuscode"));
+		assertEquals("done", value(root, "statusdesc"));
+
+		// the answer loads again as a message: long values are read across their line breaks
+		eWebOfficeServer again=new eWebOfficeServer();
+		assertTrue(load(again, response.getContentAsByteArray()));
+		assertEquals(longValue, again.WebMsgGetString("reply"));
+		assertArrayEquals(file, again.WebMsgGetStream("document"));
+	}
+
+	@Test
+	void answersTheLicenceRequest() throws Exception{
+		String first="made-up-licence-one:0123456789abcdef", second="made-up-licence-two:fedcba9876543210";
+		eWebOfficeServer server=new eWebOfficeServer();
+		server.SetLicense(first+";short;"+second);
+		assertFalse(load(server, message("<eweboffice><action>"+b64("GetLicense")+"</action></eweboffice>")));
+		Element root=answer(0);
+		assertEquals("made-up-licence-one:"+server.GetMD5("0123456789abcdef", 16)+";made-up-licence-two:"
+				+server.GetMD5("fedcba9876543210", 16), value(root, "license"));
+		assertEquals("3", value(root, "dl"));
+		assertEquals("TRUE", value(root, "statuscode"));
+	}
+
+	@Test
+	void refusesBodyWithoutFlagAndEmptyBody(){
+		byte[] body=message("<eweboffice><action>"+b64("GetLicense")+"</action></eweboffice>");
+		body[0]='X';
+		assertFalse(load(new eWebOfficeServer(), body));
+		assertFalse(load(new eWebOfficeServer(), new byte[0]));
+		assertEquals(0, response.getContentAsByteArray().length);
+	}
+
+	@Test
+	void md5AtBothLengths(){
+		eWebOfficeServer server=new eWebOfficeServer();
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", server.GetMD5("abc", 32));
+		assertEquals("3cd24fb0d6963f7d", server.GetMD5("abc", 16));
+	}
+}
