@@ -452,7 +452,7 @@ public class eWebOfficeServer
 
 	private static byte[] readFile(String fname)
 	{
-		if(!fname.equals("")) return null;
+		if(fname.equals("")) return null;
 		try {
 			File tmp = new File(fname);
 			byte b[] = new byte[(int) tmp.length()];

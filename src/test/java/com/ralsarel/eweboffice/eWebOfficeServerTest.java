@@ -123,6 +123,23 @@ class eWebOfficeServerTest
 	}
 
 	@Test
+	void answersFileFromDisk(@TempDir Path dir) throws Exception{
+		byte[] bytes={1, 2, 3, 4};
+		Path path=Files.write(dir.resolve("a.doc"), bytes);
+		eWebOfficeServer server=new eWebOfficeServer();
+		assertTrue(load(server, message("<eweboffice><action>"+b64("LoadFile")+"</action></eweboffice>")));
+		server.WebMsgClear();
+		server.WebMsgSetFile("document", path.toString());
+		server.WebMsgSetFile("empty", "");
+		server.WebMsgSetFile("missing", dir.resolve("none.doc").toString());
+		server.WebMsgStatus("TRUE", "");
+		server.WebMsgSend();
+		Element root=answer(1, bytes);
+		assertEquals("file", ((Element)root.getElementsByTagName("document").item(0)).getAttribute("type"));
+		assertEquals(0, root.getElementsByTagName("empty").getLength()+root.getElementsByTagName("missing").getLength());
+	}
+
+	@Test
 	void answersTheLicenceRequest() throws Exception{
 		String first="made-up-licence-one:0123456789abcdef", second="made-up-licence-two:fedcba9876543210";
 		eWebOfficeServer server=new eWebOfficeServer();
