@@ -4,14 +4,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -159,6 +169,44 @@ class eWebOfficeServerTest
 		assertFalse(load(new eWebOfficeServer(), body));
 		assertFalse(load(new eWebOfficeServer(), new byte[0]));
 		assertEquals(0, response.getContentAsByteArray().length);
+	}
+
+	static byte[] post(URL url, byte[] body) throws Exception{
+		HttpURLConnection http=(HttpURLConnection)url.openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(body);
+		try(InputStream in=http.getInputStream()){
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	void examplePageSavesAndLoadsInJetty(@TempDir Path dir) throws Exception{
+		System.setProperty("eweboffice.documents", dir.toString());
+		Server jetty=new Server(0);
+		WebAppContext context=new WebAppContext("example", "/");
+		context.setAttribute("org.eclipse.jetty.containerInitializers", List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		context.addBean(new ServletContainerInitializersStarter(context), true);
+		jetty.setHandler(context);
+		jetty.start();
+		try{
+			URL page=new URL("http://localhost:"+((ServerConnector)jetty.getConnectors()[0]).getLocalPort()+"/eweboffice.jsp");
+			byte[] doc="a saved document".getBytes();
+			String name="<filename>"+b64("../a.doc")+"</filename>";
+			eWebOfficeServer saved=new eWebOfficeServer();
+			assertTrue(load(saved, post(page, message("<eweboffice><action>"+b64("SaveFile")+"</action>"+name+"<document type=\"file\"></document></eweboffice>", doc))));
+			assertEquals("TRUE", saved.WebMsgGetString("statuscode"));
+			assertArrayEquals(doc, Files.readAllBytes(dir.resolve("a.doc")));
+			eWebOfficeServer loaded=new eWebOfficeServer();
+			assertTrue(load(loaded, post(page, message("<eweboffice><action>"+b64("LoadFile")+"</action>"+name+"</eweboffice>"))));
+			assertArrayEquals(doc, loaded.WebMsgGetStream("document"));
+			eWebOfficeServer unknown=new eWebOfficeServer();
+			assertTrue(load(unknown, post(page, message("<eweboffice><action>"+b64("Delete")+"</action></eweboffice>"))));
+			assertEquals("FALSE", unknown.WebMsgGetString("statuscode"));
+		}finally{
+			jetty.stop();
+			System.clearProperty("eweboffice.documents");
+		}
 	}
 
 	@Test
