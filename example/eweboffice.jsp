@@ -7,11 +7,13 @@
 		File folder=new File(System.getProperty("eweboffice.documents","target/documents"));
 		folder.mkdirs();
 		File file=new File(folder,new File(server.WebMsgGetString("filename")).getName());
-		boolean attached=server.WebMsgGetStream("document")!=null;
-		if(action.equals("SaveFile") && attached)
+		boolean saved=false;
+		if(action.equals("SaveFile") && server.WebMsgGetStream("document")!=null){
 			server.WebMsgSaveFile("document",file.getPath());
+			saved=file.isFile();
+		}
 		server.WebMsgClear();
-		if(action.equals("SaveFile") && attached && file.isFile()){
+		if(saved){
 			server.WebMsgStatus("TRUE",String.valueOf(file.length()));
 		}else if(action.equals("LoadFile") && file.isFile()){
 			server.WebMsgSetFile("document",file.getPath());

@@ -47,6 +47,11 @@ class eWebOfficeServerTest
 		return out.toByteArray();
 	}
 
+	/* a message whose XML holds the action and the given entries */
+	static byte[] action(String action, String entries, byte[]... files){
+		return message("<eweboffice><action>"+b64(action)+"</action>"+entries+"</eweboffice>", files);
+	}
+
 	static String b64(String v){
 		return Base64.getEncoder().encodeToString(v.getBytes(StandardCharsets.UTF_8));
 	}
@@ -105,7 +110,7 @@ class eWebOfficeServerTest
 	@Test
 	void answersValuesFileAlertAndStatus() throws Exception{
 		eWebOfficeServer server=new eWebOfficeServer();
-		assertTrue(load(server, message("<eweboffice><action>"+b64("LoadFile")+"</action></eweboffice>")));
+		assertTrue(load(server, action("LoadFile", "")));
 		String longValue="a value long enough to be folded over more than one base64 line";
 		byte[] file={9, 8, 7, 0, 6};
 		server.WebMsgClear();
@@ -137,7 +142,7 @@ class eWebOfficeServerTest
 		byte[] bytes={1, 2, 3, 4};
 		Path path=Files.write(dir.resolve("a.doc"), bytes);
 		eWebOfficeServer server=new eWebOfficeServer();
-		assertTrue(load(server, message("<eweboffice><action>"+b64("LoadFile")+"</action></eweboffice>")));
+		assertTrue(load(server, action("LoadFile", "")));
 		server.WebMsgClear();
 		server.WebMsgSetFile("document", path.toString());
 		server.WebMsgSetFile("empty", "");
@@ -154,7 +159,7 @@ class eWebOfficeServerTest
 		String first="made-up-licence-one:0123456789abcdef", second="made-up-licence-two:fedcba9876543210";
 		eWebOfficeServer server=new eWebOfficeServer();
 		server.SetLicense(first+";short;"+second);
-		assertFalse(load(server, message("<eweboffice><action>"+b64("GetLicense")+"</action></eweboffice>")));
+		assertFalse(load(server, action("GetLicense", "")));
 		Element root=answer(0);
 		assertEquals("made-up-licence-one:"+server.GetMD5("0123456789abcdef", 16)+";made-up-licence-two:"
 				+server.GetMD5("fedcba9876543210", 16), value(root, "license"));
@@ -164,7 +169,7 @@ class eWebOfficeServerTest
 
 	@Test
 	void refusesBodyWithoutFlagAndEmptyBody(){
-		byte[] body=message("<eweboffice><action>"+b64("GetLicense")+"</action></eweboffice>");
+		byte[] body=action("GetLicense", "");
 		body[0]='X';
 		assertFalse(load(new eWebOfficeServer(), body));
 		assertFalse(load(new eWebOfficeServer(), new byte[0]));
@@ -194,14 +199,14 @@ class eWebOfficeServerTest
 			byte[] doc="a saved document".getBytes();
 			String name="<filename>"+b64("../a.doc")+"</filename>";
 			eWebOfficeServer saved=new eWebOfficeServer();
-			assertTrue(load(saved, post(page, message("<eweboffice><action>"+b64("SaveFile")+"</action>"+name+"<document type=\"file\"></document></eweboffice>", doc))));
+			assertTrue(load(saved, post(page, action("SaveFile", name+"<document type=\"file\"></document>", doc))));
 			assertEquals("TRUE", saved.WebMsgGetString("statuscode"));
 			assertArrayEquals(doc, Files.readAllBytes(dir.resolve("a.doc")));
 			eWebOfficeServer loaded=new eWebOfficeServer();
-			assertTrue(load(loaded, post(page, message("<eweboffice><action>"+b64("LoadFile")+"</action>"+name+"</eweboffice>"))));
+			assertTrue(load(loaded, post(page, action("LoadFile", name))));
 			assertArrayEquals(doc, loaded.WebMsgGetStream("document"));
 			eWebOfficeServer unknown=new eWebOfficeServer();
-			assertTrue(load(unknown, post(page, message("<eweboffice><action>"+b64("Delete")+"</action></eweboffice>"))));
+			assertTrue(load(unknown, post(page, action("Delete", ""))));
 			assertEquals("FALSE", unknown.WebMsgGetString("statuscode"));
 		}finally{
 			jetty.stop();
