@@ -92,6 +92,7 @@ public class eWebOfficeServer
 					loc+=xmllength;
 				
 					DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
+					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);	//the message has no DTD: no entity is read
 			        doc=factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
 					
 			        for(int i=0;i<fileCount;i++){
@@ -101,6 +102,10 @@ public class eWebOfficeServer
 			        	streams.put(filename,myStream);
 						loc+=Files[i];
 			        }
+			        NodeList fileNodes=doc.getElementsByTagName("*");                                   //every file entry comes with its bytes
+			        for(int i=0;i<fileNodes.getLength();i++)
+			        	if(((Element)fileNodes.item(i)).getAttribute("type").equals("file") && !streams.containsKey(fileNodes.item(i).getNodeName()))
+			        		return false;
 			        
 			        String action =WebMsgGetString("action");
 			        if (action.equals("GetLicense")){                           
@@ -361,7 +366,7 @@ public class eWebOfficeServer
 			if (all_node_list!=null && all_node_list.getLength()>0)
 			{
 				Node oneNode=all_node_list.item(0);
-				oneNode.getFirstChild().setNodeValue(tag_text);
+				oneNode.setTextContent(tag_text);
 			}
 		}catch(Exception e){
 			return(false);
@@ -458,6 +463,7 @@ public class eWebOfficeServer
 			byte b[] = new byte[(int) tmp.length()];
 			FileInputStream in = new FileInputStream(fname);
 			in.read(b, 0, b.length);
+			in.close();
 			return b;
 		}catch (Exception e){
 			return null;
