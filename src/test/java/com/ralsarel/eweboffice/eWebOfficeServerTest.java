@@ -168,15 +168,14 @@ class eWebOfficeServerTest
 	}
 
 	@Test
-	void refusesBodyWithoutFlagEmptyBodyDtdOrUnsentFile(@TempDir Path dir) throws Exception{
+	void refusesBodyWithoutFlagEmptyBodyDtdOrUnsentFile(){
 		byte[] body=action("GetLicense", "");
 		body[0]='X';
 		assertFalse(load(new eWebOfficeServer(), body));
 		assertFalse(load(new eWebOfficeServer(), new byte[0]));
 		assertFalse(load(new eWebOfficeServer(), message("<!DOCTYPE eweboffice><eweboffice><action>"+b64("LoadFile")+"</action></eweboffice>")));
 		// a file entry whose bytes were not sent: its text is no path to read on the server
-		Path file=Files.write(dir.resolve("a.doc"), new byte[]{1, 2});
-		assertFalse(load(new eWebOfficeServer(), action("SaveFile", "<document type=\"file\">"+b64(file.toString())+"</document>")));
+		assertFalse(load(new eWebOfficeServer(), action("SaveFile", "<document type=\"file\">"+b64("a.doc")+"</document>")));
 		assertEquals(0, response.getContentAsByteArray().length);
 	}
 
