@@ -82,9 +82,9 @@ public class eWebOfficeServer
 					int xmllength=Integer.valueOf(bytesToString(data,40,10).trim()).intValue();
 	
 					int loc=50;
-					int[] Files=new int[fileCount];
+					int[] fileSizes=new int[fileCount];
 					for(int i=0;i<fileCount;i++){
-						Files[i]=Integer.valueOf(bytesToString(data,loc,10).trim()).intValue();
+						fileSizes[i]=Integer.valueOf(bytesToString(data,loc,10).trim()).intValue();
 						loc+=10;
 					}
 					
@@ -97,10 +97,10 @@ public class eWebOfficeServer
 					
 			        for(int i=0;i<fileCount;i++){
 			        	String filename=getNodeNameByType("file",i+1);
-			        	byte[] myStream=new byte[Files[i]];
-			        	System.arraycopy(data, loc, myStream, 0, Files[i]);		
+			        	byte[] myStream=new byte[fileSizes[i]];
+			        	System.arraycopy(data, loc, myStream, 0, fileSizes[i]);		
 			        	streams.put(filename,myStream);
-						loc+=Files[i];
+						loc+=fileSizes[i];
 			        }
 			        NodeList fileNodes=doc.getElementsByTagName("*");                                   //every file entry comes with its bytes
 			        for(int i=0;i<fileNodes.getLength();i++)
@@ -226,13 +226,13 @@ public class eWebOfficeServer
 		try{
 			OutputStream out=m_response.getOutputStream();
 			int fileCount=countFileNodes();
-			int[] fles=new int[fileCount];
-			String[] flenames=new String[fileCount];
+			int[] fileSizes=new int[fileCount];
+			String[] fileNames=new String[fileCount];
 
 			if (fileCount>0){
 				for(int i=0;i<fileCount;i++){
-					flenames[i]=getNodeNameByType("file",i+1);
-					fles[i]=((byte[])streams.get(flenames[i])).length;
+					fileNames[i]=getNodeNameByType("file",i+1);
+					fileSizes[i]=((byte[])streams.get(fileNames[i])).length;
 				}
 			}
 
@@ -245,13 +245,13 @@ public class eWebOfficeServer
 			msg+=padRight(String.valueOf(fileCount),5);
 			msg+=padRight(String.valueOf(xmllength),10);
 			for(int i=0;i<fileCount;i++)
-				msg+=padRight(String.valueOf(fles[i]),10);
+				msg+=padRight(String.valueOf(fileSizes[i]),10);
 			
 			msg+=xml;
 			byte[] datas=msg.getBytes();
 
 			for(int i=0;i<fileCount;i++){
-				byte[] temp=(byte[])streams.get(flenames[i]);
+				byte[] temp=(byte[])streams.get(fileNames[i]);
 				byte[] tmp=new byte[datas.length+temp.length];
 				System.arraycopy(datas, 0, tmp, 0, datas.length);
 				System.arraycopy(temp, 0, tmp, datas.length, temp.length);
@@ -327,14 +327,14 @@ public class eWebOfficeServer
 		return result;
 	}
 
-	private static String decode(String this_Str){
-		String this_str=new StringBuffer(String.valueOf(this_Str)).toString();
+	private static String decode(String value){
+		String text=new StringBuffer(String.valueOf(value)).toString();
 		try 
 		{ 			
-			if (this_str=="")
+			if (text=="")
 				return("");
 			Base64.Decoder decoder = Base64.getMimeDecoder(); 
-			return(new String(decoder.decode(this_str))); 
+			return(new String(decoder.decode(text))); 
 		} 
 		catch (IllegalArgumentException e) 
 		{ 
@@ -437,7 +437,7 @@ public class eWebOfficeServer
 		return(text);
 	}
 
-	private String getNodeNameByType(String typeFlag,int Flg){
+	private String getNodeNameByType(String typeFlag,int position){
 		String result="";
 		NodeList fileNode_list=doc.getDocumentElement().getChildNodes();
 		if(fileNode_list!=null && fileNode_list.getLength()>0){
@@ -448,7 +448,7 @@ public class eWebOfficeServer
 				String type=fnode.getAttribute("type");
 				if(type.equals(typeFlag))
 					num+=1;
-				if(Flg==num)
+				if(position==num)
 					return(fnode.getNodeName());
 			}
 		}
@@ -470,15 +470,15 @@ public class eWebOfficeServer
 		}
 	}
 
-	private static String padRight(String this_Str, int length)
+	private static String padRight(String value, int length)
 	{
 		int i=1;
-		length=length-this_Str.length();
+		length=length-value.length();
 		while(i<=length){
-			this_Str=new StringBuffer(this_Str).append(" ").toString();
+			value=new StringBuffer(value).append(" ").toString();
 			i++;
 		}
-		return(this_Str);
+		return(value);
 	}
 	private static String bytesToString(byte[] data,int str_position,int str_length)
 	{
@@ -509,10 +509,10 @@ public class eWebOfficeServer
 	private void addNode(String nodename,String nodevalue){
 		nodename=nodename==null ? "" : nodename.toLowerCase();
 		nodevalue=nodevalue==null ? "" : nodevalue;
-		Node y1=doc.createElement(nodename);
-		Node z1=doc.createTextNode(nodevalue);
-		y1.appendChild(z1);
-		doc.getDocumentElement().appendChild(y1);
+		Node element=doc.createElement(nodename);
+		Node text=doc.createTextNode(nodevalue);
+		element.appendChild(text);
+		doc.getDocumentElement().appendChild(element);
 	}
 	
 	 private NodeList	getNodeListByTagName(String tagname){
