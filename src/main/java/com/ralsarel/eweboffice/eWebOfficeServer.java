@@ -129,7 +129,7 @@ public class eWebOfficeServer
 
 	public void WebMsgSetString(String s_Key, String s_Value){
 		String key=s_Key==null?"":s_Key.toLowerCase();
-		String value=new StringBuffer(String.valueOf(s_Value)).toString();
+		String value=String.valueOf(s_Value);
 		value=value.equals("") ? "" : Base64.getMimeEncoder().encodeToString(value.getBytes());
 		if(streams.containsKey(key))
 			streams.remove(key);
@@ -145,7 +145,7 @@ public class eWebOfficeServer
 
 	public void WebMsgSetFile(String s_Key, String s_Value){
 		s_Key=s_Key.toLowerCase();
-		String filename=new StringBuffer(String.valueOf(s_Value)).toString();
+		String filename=String.valueOf(s_Value);
 		if(s_Key.equals(""))
 			return;
 		if(filename.equals(""))
@@ -177,9 +177,7 @@ public class eWebOfficeServer
 	}
 
 	public String WebMsgGetString(String s_key){
-		String all_xml_value=getElementText(s_key);
-		all_xml_value=this.decode(all_xml_value);
-		return all_xml_value;
+		return decode(getElementText(s_key));
 	}
 
 	public byte[] WebMsgGetStream(String s_key){
@@ -328,7 +326,7 @@ public class eWebOfficeServer
 	}
 
 	private static String decode(String value){
-		String text=new StringBuffer(String.valueOf(value)).toString();
+		String text=String.valueOf(value);
 		try 
 		{ 			
 			if (text=="")
@@ -475,7 +473,7 @@ public class eWebOfficeServer
 		int i=1;
 		length=length-value.length();
 		while(i<=length){
-			value=new StringBuffer(value).append(" ").toString();
+			value+=" ";
 			i++;
 		}
 		return(value);
