@@ -200,12 +200,7 @@ public class eWebOfficeServer
 		if(streams.containsKey(s_key))
 			return ((byte[])streams.get(s_key)).length;
 		
-		String type=getElementAttribute(s_key,"type");
-		if(type.equals("file")){
-			// the size is only known for loaded streams
-			String filename=decode(this.getElementText(s_key));
-			filename.equals("");
-		}
+		// the size is only known for loaded streams
 		return 0;
 	}
 
